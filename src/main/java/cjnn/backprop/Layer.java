@@ -1,0 +1,7 @@
+package cjnn.backprop;
+
+public interface Layer {
+	public Neuron getNeuron(int nn);
+	public void ff(double[] in);
+	public double[] getOutput();
+}

@@ -329,7 +329,7 @@ public class NetworkBasic implements Network {
 
 		outTemp = ffOutStandard(in);
 
-		max = 2;
+		max = outTemp[0];
 		imax = 0;
 		for (int i = 0; i < nNeurons[nLayers]; i++) {
 			if (max < outTemp[i]) {
@@ -1062,7 +1062,7 @@ public class NetworkBasic implements Network {
 		DecimalFormat form1 = new DecimalFormat("0.###E0");
 
 		for (int i = 1; i <= nLayers; i++) {
-			for (int j = 1; j < nNeurons[i]; j++) {
+			for (int j = 1; j <= nNeurons[i]; j++) {
 				System.out.print(form1.format(layer[i].getNeuron(j).getAct()) + " ");
 			}
 		}

@@ -189,6 +189,7 @@ public class NetworkBasic implements Network {
 					break;
 				}
 			} while (true);
+			fisRead.close();
 
 			if (nLayers < nNcount)
 				netNet(nLayers, nNeurons, beta);
@@ -406,6 +407,7 @@ public class NetworkBasic implements Network {
 				}
 			}
 			fosWrite.flush();
+			fosWrite.close();
 		} catch (IOException x) {
 			throw new LCDException("CJNN: IOException \n Folder: " +
 					workingFolder.toString()  + "\n File: " +
@@ -471,6 +473,7 @@ public class NetworkBasic implements Network {
 					layer[l].getNeuron(n).setWeights(W);
 				}
 			}
+			fisRead.close();
 		} catch (IOException x) {
 			throw new LCDException("CJNN: IOException", x);
 		}
@@ -544,6 +547,7 @@ public class NetworkBasic implements Network {
 					break;
 				}
 			} while (true);
+			fisRead.close();
 
 			if (trDataFileName.equalsIgnoreCase(""))
 				throw new LCDException("CJNN: training data filename not set.");
@@ -591,6 +595,7 @@ public class NetworkBasic implements Network {
 			else
 				fosWrite.write("#validationDataFile=" + vlDataFileName + "\n");
 			fosWrite.flush();
+			fosWrite.close();
 
 		} catch (IOException x) {
 			throw new LCDException("CJNN: IOException", x);
@@ -698,7 +703,7 @@ public class NetworkBasic implements Network {
 
 			for (int dim = 0; dim < nNeurons[0]; dim++) {
 				line = fisRead.readLine();
-				line.trim();
+				line = (line == null) ? "" : line.trim(); // too few lines: mu and sigma not found
 				st = new StringTokenizer(line, " ");
 				tokenCount = st.countTokens();
 				if (tokenCount != 2)
@@ -709,6 +714,7 @@ public class NetworkBasic implements Network {
 				value = st.nextToken();
 				sigma[dim] = Double.parseDouble(value);
 			}
+			fisRead.close();
 		} catch (IOException x) {
 			throw new LCDException("CJNN: IOException", x);
 		}
@@ -725,6 +731,8 @@ public class NetworkBasic implements Network {
 		}
 		mu[dim] = sum / trRecNum;
 		sigma[dim] = Math.sqrt((sum2 - sum * mu[dim]) / (trRecNum - 1.0));
+		if (!(sigma[dim] > 0.0)) // a constant input is only centred
+			sigma[dim] = 1.0;
 		System.err.println(dim + "  " + mu[dim] + "  " + sigma[dim]);
 
 		for (int rec = 0; rec < trRecNum; rec++) {
@@ -794,6 +802,7 @@ public class NetworkBasic implements Network {
 			}
 			recNum++;
 		}
+		fisRead.close();
 		return recNum;
 	}
 
@@ -870,7 +879,7 @@ public class NetworkBasic implements Network {
 
 					for (n = 1; n <= nNeurons[nLayers]; n++) {
 						sum = (trOutData[indx][n-1] - layer[nLayers].getOutput()[n-1]);
-						layer[nLayers].getNeuron(n).bp(sum, layer[nLayers - 1].getOutput());
+						layer[nLayers].getNeuron(n).bp(sum, nLayers > 1 ? layer[nLayers - 1].getOutput() : trInData[indx]);
 					}
 
 					for (l = nLayers - 1; l > 1; l--) {
@@ -884,7 +893,7 @@ public class NetworkBasic implements Network {
 						}
 					}
 
-					for (n = 1; n <= nNeurons[1]; n++) {
+					for (n = 1; nLayers > 1 && n <= nNeurons[1]; n++) {
 						sum = 0.0;
 						nn = 1;
 						for (; nn <= nNeurons[2]; nn++) {
@@ -922,6 +931,7 @@ public class NetworkBasic implements Network {
 				fosWrite.flush();
 
 			} while (localEpoch < nEpochs);
+			fosWrite.close();
 
 		} catch (IOException x) {
 			throw new LCDException("CJNN: IOException", x);
@@ -947,7 +957,7 @@ public class NetworkBasic implements Network {
 
 				for (n = 1; n <= nNeurons[nLayers]; n++) {
 					sum = (trOutData[i][n-1] - layer[nLayers].getOutput()[n-1]);
-					layer[nLayers].getNeuron(n).bpBatch(sum, layer[nLayers - 1].getOutput());
+					layer[nLayers].getNeuron(n).bpBatch(sum, nLayers > 1 ? layer[nLayers - 1].getOutput() : trInData[i]);
 				}
 
 				for (l = nLayers - 1; l > 1; l--) {
@@ -961,7 +971,7 @@ public class NetworkBasic implements Network {
 					}
 				}
 
-				for (n = 1; n <= nNeurons[1]; n++) {
+				for (n = 1; nLayers > 1 && n <= nNeurons[1]; n++) {
 					sum = 0.0;
 					nn = 1;
 					for (; nn <= nNeurons[2]; nn++) {

@@ -54,7 +54,7 @@ public class CJNNData {
       int lCount=0;
       while ((line=fisRead.readLine())!=null) {
         line=line.trim();
-        if (line.charAt(0)=='#') {   //line commented out
+        if (line.length()==0 || line.charAt(0)=='#') {   //blank line or line commented out
         } else {
           lCount++;  //count of records
         }
@@ -88,7 +88,7 @@ public class CJNNData {
         nLine++;
         s=s.trim();
         int i,o;
-        if (s.charAt(0)=='#') {  //line commented out
+        if (s.length()==0 || s.charAt(0)=='#') {  //blank line or line commented out
         } else {
           if (recNum<nRecords) {
             st=new StringTokenizer(s," ");
@@ -113,6 +113,7 @@ public class CJNNData {
             throw new LCDException("CJNNData: reading records beyond capacity in file "+file.toString()+"\n");
         }
       }
+      fisRead.close();
       return recNum;
     } catch (IOException x) {
       throw new LCDException("CJNN: Problem with file: "+file.toString()+"",x);
@@ -138,6 +139,9 @@ public class CJNNData {
     }
     mu[col]=sum/nRecords;
     sigma[col]=Math.sqrt((sum2-sum*mu[col])/(nRecords-1.));
+    if (!(sigma[col]>0.)) {  //a constant column is only centred
+      sigma[col]=1.;
+    }
     System.err.println(col+"  "+mu[col]+"  "+sigma[col]);
     rescaleFlag[col]=true;
   }
@@ -186,7 +190,7 @@ public class CJNNData {
       String value=new String();
       for (int col=0; col<nInput; col++) {
         line=fisRead.readLine();
-        line=line.trim();
+        line=(line==null) ? "" : line.trim();  //too few lines: mu and sigma not found
         StringTokenizer st=new StringTokenizer(line," ");
         int tokenCount=st.countTokens();
         if (tokenCount!=2) {
@@ -204,6 +208,7 @@ public class CJNNData {
           throw new LCDException("CJNNData: not-a-number found in line "+col+" in file "+file.toString()+"\n");
         }
       }
+      fisRead.close();
     } catch (IOException x) {
       throw new LCDException("CJNNData: IOException in "+file.toString()+"",x);
     }

@@ -162,7 +162,7 @@ public class NetworkBasicTest {
 	}
 
 	@Test
-	public void trainBatchLowersTheError() throws Exception {
+	public void trainBatchLowersTheErrorAndBothTrainingsRunWithoutAHiddenLayer() throws Exception {
 		write("xor.dat", XOR);
 		NetworkBasic net = net(2, 3, 1);
 		net.setLearningParameters(0.5, 0.9);
@@ -172,6 +172,16 @@ public class NetworkBasicTest {
 		assertEquals(1001, lines.length);
 		assertEquals(net.getError(), error(lines[1000]), 0);
 		assertTrue(net.getError() < before / 2);
+
+		write("or.dat", "0 0 0\n0 1 1\n1 0 1\n1 1 1\n");
+		for (int batch = 0; batch < 2; batch++) {
+			NetworkBasic single = net(2, 1); // the output layer takes the inputs
+			single.setLearningParameters(0.5, 0.9);
+			single.loadTrainData("or.dat");
+			before = single.getError();
+			out(batch == 1 ? single::trainBatch : () -> single.trainIncrement(200));
+			assertTrue(single.getError() < before / 2);
+		}
 	}
 
 	@Test

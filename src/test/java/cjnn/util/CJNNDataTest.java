@@ -23,7 +23,7 @@ public class CJNNDataTest {
 
   @Test
   public void readsRescalesAndRereadsTheRescaleParameters() throws IOException {
-    File data = write("d.dat", "# two records\n0 0 0\n# x y target\n2 4 1\n");
+    File data = write("d.dat", "# two records\n0 0 0\n\n# x y target\n2 4 1\n\n");
     CJNNData d = new CJNNData(2, 1);
     d.readData(data);
     assertEquals(2, d.getInputData().length);

@@ -6,7 +6,7 @@ public interface Network {
 
 	public void configureNetwork(String netFileName);
 
-	public void configureNetwork(int nInpt, int[] nHddn, double beta);
+	public void configureNetwork(int nLayers, int[] nNeurons, double beta);
 
 	public void setWorkingFolder(String folder);
 
@@ -56,7 +56,7 @@ public interface Network {
 
 	public void trainIncrement();
 
-	public void trainIncrement(int sCRCCycle);
+	public void trainIncrement(int nEpochs);
 
 	public void outTrData();
 

@@ -192,7 +192,7 @@ public class NetworkBasic implements Network {
 			fisRead.close();
 
 			if (nLayers < nNcount)
-				netNet(nLayers, nNeurons, beta);
+				buildNetwork(nLayers, nNeurons, beta);
 			else
 				throw new LCDException("CJNN: layers specified doesnot match nLayers in " + netFileName);
 
@@ -210,10 +210,10 @@ public class NetworkBasic implements Network {
 	public void configureNetwork(int nL, int[] nNeurons, double beta) {
 		if (!trueWorkingFolder && !trueResourceStream)
 			throw new LCDException("CJNN: working folder/ resource stream not set");
-		netNet(nL, nNeurons, beta);
+		buildNetwork(nL, nNeurons, beta);
 	}
 
-	private void netNet(int nL, int[] nNeurons, double beta) {
+	private void buildNetwork(int nL, int[] nNeurons, double beta) {
 		nLayers = nL;
 		this.nNeurons = new int[nL + 1];
 		this.nNeurons = nNeurons;
@@ -341,8 +341,8 @@ public class NetworkBasic implements Network {
 		return (imax + 1);
 	}
 
-	public Layer getLayer(int nn) {
-		return layer[nn];
+	public Layer getLayer(int layerNum) {
+		return layer[layerNum];
 	}
 
 	public int getNLayers() {

@@ -16,7 +16,7 @@ public interface Neuron {
 
   double[] getW();
 
-  void ranWeights(Random rnd, double wRangehi, double wRangeLo);
+  void ranWeights(Random rnd, double wRangeHi, double wRangeLo);
 
   double getDeltaTimesW(int n);
 

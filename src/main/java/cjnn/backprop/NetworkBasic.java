@@ -295,7 +295,7 @@ public class NetworkBasic implements Network {
 			fosWrite.write("#      are not randomized.  by default, the file is\n");
 			fosWrite.write("#      \"weights.min\".  if you want to randomize the\n");
 			fosWrite.write("#      weights, comment out the next line)\n");
-			fosWrite.write("wFile=" + "weights.min" + "\n");
+			fosWrite.write("wFile=" + weightsMinFN + "\n");
 			fosWrite.flush();
 			fos.close();
 
@@ -696,7 +696,7 @@ public class NetworkBasic implements Network {
 		int tokenCount;
 
 		try {
-			fisRead = getInputReader("data.standard");
+			fisRead = getInputReader(standardFN);
 
 			line = new String();
 			value = new String();

@@ -31,9 +31,6 @@ public class LayerBasic implements Layer {
    * @param in double[] with one entry per input dendrite.
    */
   public void ff(double[] in) {
-      int nD=neuron[1].getNDent();
-      for (int n=0; n<nD; n++) {
-      }
       for (int n=1; n<=nN; n++) {
           output[n-1]=neuron[n].ff(in);
       }

@@ -75,7 +75,7 @@ public class NetworkBasic implements Network {
 	}
 
 	public void setResourceStream(String resourceStreamName) {
-		resourceStream = new String(resourceStreamName);
+		resourceStream = resourceStreamName;
 		trueResourceStream = true;
 	}
 
@@ -136,7 +136,7 @@ public class NetworkBasic implements Network {
 			beta = 0.5;
 			rndSeed = 0;
 			rndRange = 0.5;
-			weightFileName = new String("");
+			weightFileName = "";
 
 			do {
 				s = fisRead.readLine();
@@ -215,12 +215,11 @@ public class NetworkBasic implements Network {
 
 	private void buildNetwork(int nL, int[] nNeurons, double beta) {
 		nLayers = nL;
-		this.nNeurons = new int[nL + 1];
 		this.nNeurons = nNeurons;
 
 		this.beta = beta;
-		trDataFileName = new String();
-		vlDataFileName = new String();
+		trDataFileName = "";
+		vlDataFileName = "";
 
 		mu = new double[nNeurons[0]];
 		sigma = new double[nNeurons[0]];
@@ -427,8 +426,6 @@ public class NetworkBasic implements Network {
 		try{
 			fisRead = getInputReader(fileName);
 
-			line = new String();
-			token = new String();
 			line = fisRead.readLine();
 			stE = new StringTokenizer(line, " : ");
 			token = stE.nextToken();
@@ -495,8 +492,8 @@ public class NetworkBasic implements Network {
 		StringTokenizer st;
 		char k;
 
-		trDataFileName = new String("");
-		vlDataFileName = new String("");
+		trDataFileName = "";
+		vlDataFileName = "";
 
 		if (!trueWorkingFolder)
 			throw new LCDException("CJNN: working folder not set");
@@ -646,7 +643,7 @@ public class NetworkBasic implements Network {
 		FileInputStream fis = new FileInputStream(file);
 		BufferedReader fisRead = new BufferedReader(new InputStreamReader(fis, "ascii"));
 
-		String line = new String();
+		String line;
 		int lCount = 0;
 		while ((line = fisRead.readLine()) != null) {
 			lCount++;
@@ -697,9 +694,6 @@ public class NetworkBasic implements Network {
 
 		try {
 			fisRead = getInputReader(standardFN);
-
-			line = new String();
-			value = new String();
 
 			for (int dim = 0; dim < nNeurons[0]; dim++) {
 				line = fisRead.readLine();
@@ -763,7 +757,7 @@ public class NetworkBasic implements Network {
 		FileInputStream fis = new FileInputStream(file);
 		BufferedReader fisRead = new BufferedReader(new InputStreamReader(fis, "ascii"));
 
-		String line = new String();
+		String line;
 		int lCount = 0;
 		while ((line = fisRead.readLine()) != null) {
 			lCount++;
@@ -1009,7 +1003,6 @@ public class NetworkBasic implements Network {
 		int n;
 
 		err = 0;
-		output = new double[nNeurons[nLayers]];
 
 		for (int i = 0; i < trRecNum; i++) {
 			output = ffOut(trInData[i]);
@@ -1029,7 +1022,6 @@ public class NetworkBasic implements Network {
 		int n;
 
 		err = 0;
-		output = new double[nNeurons[nLayers]];
 
 		for (int i = 0; i < vlRecNum; i++) {
 			output = ffOut(vlInData[i]);

@@ -50,7 +50,7 @@ public class CJNNData {
     try {
       FileInputStream fis=new FileInputStream(file);
       BufferedReader fisRead=new BufferedReader(new InputStreamReader(fis, "ascii"));
-      String line=new String();
+      String line;
       int lCount=0;
       while ((line=fisRead.readLine())!=null) {
         line=line.trim();
@@ -186,8 +186,8 @@ public class CJNNData {
     try {
       FileInputStream fis=new FileInputStream(file);
       BufferedReader fisRead=new BufferedReader(new InputStreamReader(fis, "ascii"));
-      String line=new String();
-      String value=new String();
+      String line;
+      String value;
       for (int col=0; col<nInput; col++) {
         line=fisRead.readLine();
         line=(line==null) ? "" : line.trim();  //too few lines: mu and sigma not found
